@@ -1,0 +1,6 @@
+package fr.dalvevio.coeur
+
+import java.io.IOException
+
+/** Réponse HTTP 416 : la plage demandée est refusée. */
+internal class PlageRefusee : IOException("HTTP 416")
