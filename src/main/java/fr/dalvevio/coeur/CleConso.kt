@@ -3,4 +3,4 @@ package fr.dalvevio.coeur
 import java.time.LocalDate
 
 /** Clé d'une ligne de consommation : même paquet + origine + jour ⇒ même compteur. */
-internal data class CleConso(val paquet: String, val origine: Origine, val jour: LocalDate)
+data class CleConso(val paquet: String, val origine: Origine, val jour: LocalDate)

@@ -37,7 +37,7 @@ object Consentement {
             return Decision(accord.statut, accord.distant, PAR_MINUTE_DEFAUT, quotaDistant = accord.quotaDistant)
         // Matches ignore case on both sides, so an uppercase preapproved entry still counts.
         if (emp.any { it in preapprouvees.map(String::lowercase) })
-            return Decision(StatutAcces.AUTORISE, distant = true, PAR_MINUTE_DEFAUT, precoche = true)
+            return Decision(StatutAcces.AUTORISE, distant = true, PAR_MINUTE_DEFAUT, preapprouve = true)
         return INCONNU
     }
 

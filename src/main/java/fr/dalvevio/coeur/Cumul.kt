@@ -11,7 +11,7 @@ data class Cumul(
     val estimees: Int = 0,
     val cache: Int = 0,
 ) {
-    fun plus(o: Cumul) = Cumul(
+    operator fun plus(o: Cumul) = Cumul(
         demandes + o.demandes,
         entree + o.entree,
         sortie + o.sortie,

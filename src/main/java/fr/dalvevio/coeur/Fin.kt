@@ -1,4 +1,4 @@
 package fr.dalvevio.coeur
 
 /** L'[origine] effective, et si l'on a dû se REPLIER. */
-data class Fin(val origine: Origine, val repli: Boolean)
+data class Fin(val origine: Origine, val repliEffectue: Boolean)

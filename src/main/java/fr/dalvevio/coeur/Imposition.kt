@@ -34,13 +34,13 @@ object Imposition {
         val relevees = niveau?.let { n -> maxParApp.filter { it.second < n }.map { it.first }.sorted() } ?: emptyList()
         val auDessus = niveau?.let { n -> maxParApp.filter { it.second > n }.map { it.first }.sorted() } ?: emptyList()
         return EffetImposition(
-            imposee = niveau,
-            niveauActuel = avant.maxByOrNull { it.niveau },
-            niveauApres = apresV.maxByOrNull { it.niveau },
+            niveau = niveau,
+            avant = avant.maxByOrNull { it.niveau },
+            apres = apresV.maxByOrNull { it.niveau },
             relevees = relevees,
             auDessus = auDessus,
-            demandesActuelles = avant,
-            demandesApres = apresV,
+            vouluesAvant = avant,
+            vouluesApres = apresV,
         )
     }
 

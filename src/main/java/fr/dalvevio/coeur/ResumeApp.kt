@@ -4,7 +4,7 @@ package fr.dalvevio.coeur
 data class ResumeApp(
     val paquet: String,
     val demandes: Int,
-    val parOrigine: Map<Origine, Int>,
+    val parOrigine: Map<Origine?, Int>,
     val erreurs: Int,
     val dureeMoyenneMs: Long,
     val jetons: Long,
