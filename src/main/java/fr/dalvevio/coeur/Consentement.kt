@@ -34,7 +34,7 @@ object Consentement {
         // An EN_ATTENTE or INCONNU accord, or one for a fingerprint the app no longer has, falls
         // through to the preapproval check.
         if (accord != null && accord.empreinte.lowercase() in emp && accord.statut in DECIDES)
-            return Decision(accord.statut, accord.distant, PAR_MINUTE_DEFAUT, quotaDistant = accord.quotaDistant)
+            return Decision(accord.statut, accord.distant, accord.parMinute, quotaDistant = accord.quotaDistant)
         // Matches ignore case on both sides, so an uppercase preapproved entry still counts.
         if (emp.any { it in preapprouvees.map(String::lowercase) })
             return Decision(StatutAcces.AUTORISE, distant = true, PAR_MINUTE_DEFAUT, preapprouve = true)
@@ -42,8 +42,8 @@ object Consentement {
     }
 
     /**
-     * Only the undecided result carries a rate of 0; every other Decision here uses
-     * PAR_MINUTE_DEFAUT.
+     * Only the undecided result carries a rate of 0; a decided accord carries its own parMinute,
+     * and the refusal and the preapproval use PAR_MINUTE_DEFAUT.
      */
     private val INCONNU = Decision(StatutAcces.INCONNU, false, 0)
     private val DECIDES = setOf(StatutAcces.AUTORISE, StatutAcces.REFUSE)
