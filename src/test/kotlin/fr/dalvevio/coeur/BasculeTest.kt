@@ -21,10 +21,12 @@ class BasculeTest {
     private val contenus = listOf("commun.bin", "a.bin", "b.bin").associateWith { Random(it.hashCode()).nextBytes(100_000) }
     private val coupes = mutableSetOf<String>()
     private val faux = mutableSetOf<String>()
+    private val codes = mutableMapOf<String, Int>()
     private val serveur = MockWebServer().apply {
         dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val nom = request.path!!.removePrefix("/")
+                codes.remove(nom)?.let { return MockResponse().setResponseCode(it) }
                 val octets = contenus.getValue(nom).let { if (nom in faux) it.reversedArray() else it }
                 val debut = request.getHeader("Range")?.removePrefix("bytes=")?.removeSuffix("-")?.toInt() ?: 0
                 return MockResponse().setResponseCode(if (debut > 0) 206 else 200)
@@ -122,5 +124,42 @@ class BasculeTest {
         assertEquals(EtatCatalogue(2, EtatCatalogue.Etat.EN_ATTENTE, 100, null), etats.last())
         assertEquals(IssueBascule.Appliquee, appliquer())
         assertEquals(3, serveur.requestCount)
+    }
+
+    @Test
+    fun `une plage refusee repart de zero et un fichier absent echoue`() {
+        File(modeles, "candidat-2").mkdirs()
+        File(modeles, "candidat-2/a.bin").writeText("partiel")
+        codes["a.bin"] = 416
+        assertEquals(IssueBascule.Appliquee, appliquer())
+        val requetes = (1..serveur.requestCount).map { serveur.takeRequest() }.filter { it.path == "/a.bin" }
+        assertEquals(listOf("bytes=7-", null), requetes.map { it.getHeader("Range") })
+        assertContentEquals(contenus["a.bin"], vivant("a.bin").readBytes())
+
+        codes["b.bin"] = 404
+        assertEquals(IssueBascule.Echec("Téléchargement de b.bin impossible : HTTP 404."), appliquer())
+    }
+
+    @Test
+    fun `les conditions de transfert font attendre avant tout telechargement`() {
+        assertEquals(IssueBascule.EnAttente("En attente du Wi-Fi"), appliquer(conditions = ConditionsReseau(false, false, 5)))
+        assertEquals(IssueBascule.EnAttente("Batterie sous 20 %"), appliquer(conditions = ConditionsReseau(true, true, 15)))
+        assertEquals(0, serveur.requestCount)
+        assertEquals("En attente du secteur", Conditions.raison(ConditionsReseau(true, false, 90), null))
+        assertTrue(Conditions.permis(ConditionsReseau(true, true, -1), 20))
+        assertTrue(Conditions.permis(ConditionsReseau(true, true, 20), 20))
+    }
+
+    @Test
+    fun `reprendre remet en place les fichiers d'une bascule interrompue`() {
+        vivant("a.bin").writeText("nouveau")
+        File(modeles, "ancien-3").mkdirs()
+        File(modeles, "ancien-3/a.bin").writeText("ancien")
+        File(modeles, "ancien-2").mkdirs()
+        File(modeles, "ancien-2/b.bin").writeText("perime")
+        Bascule.reprendre(modeles, Catalogue(2, emptyList()))
+        assertEquals("ancien", vivant("a.bin").readText())
+        assertEquals("nouveau", File(modeles, "candidat-3/a.bin").readText())
+        assertEquals(setOf("a.bin", "candidat-3"), modeles.list()!!.toSet())
     }
 }
