@@ -45,9 +45,9 @@ class ClientCatalogue(private val http: OkHttpClient = Telechargeur.defaut()) {
                     // peekBody asks for one byte past the limit, so a body larger than TAILLE_MAX
                     // comes back longer than it and is refused instead of being cut to exactly the
                     // limit.
-                    val corps = r.peekBody(TAILLE_MAX + 1).string()
-                    if (corps.length > TAILLE_MAX) RetourCatalogue.Erreur("Réponse du relais trop longue.")
-                    else lire(corps) ?: RetourCatalogue.Erreur("Réponse du relais illisible.")
+                    val corps = r.peekBody(TAILLE_MAX + 1)
+                    if (corps.contentLength() > TAILLE_MAX) RetourCatalogue.Erreur("Réponse du relais trop longue.")
+                    else lire(corps.string()) ?: RetourCatalogue.Erreur("Réponse du relais illisible.")
                 }
             }
         }

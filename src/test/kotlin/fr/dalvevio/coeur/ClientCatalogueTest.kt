@@ -46,7 +46,7 @@ class ClientCatalogueTest {
         assertEquals(RetourCatalogue.Erreur("Réponse du relais illisible."), client.chercher(base, null, null))
         repondre("refus", 403)
         assertEquals(RetourCatalogue.Erreur("Le relais a répondu HTTP 403."), client.chercher(base, null, null))
-        repondre(" ".repeat(ClientCatalogue.TAILLE_MAX.toInt()) + "{}")
+        repondre("""{ "catalogue": null, "canal": "beta" }""" + "é".repeat(ClientCatalogue.TAILLE_MAX.toInt() / 2))
         assertEquals(RetourCatalogue.Erreur("Réponse du relais trop longue."), client.chercher(base, null, null))
         serveur.shutdown()
         assertEquals(RetourCatalogue.Erreur("Relais injoignable."), client.chercher(base, null, null))
