@@ -72,7 +72,7 @@ object Activite {
                 // [Origine?] — nullable explicite : un appel resté sans réponse n'a pas d'origine.
                 parOrigine = traces.groupingBy<Trace, Origine?> { it.origine }.eachCount(),
                 // Tout code compte comme erreur, sauf [INTERROMPU].
-                erreurs = traces.count { it.code != null && it.code != "INTERROMPU" },
+                erreurs = traces.count { it.code != null && it.code != Codes.INTERROMPU },
                 dureeMoyenneMs = traces.sumOf { it.dureeMs } / traces.size,
                 jetons = traces.sumOf { it.entree + it.sortie },
             )

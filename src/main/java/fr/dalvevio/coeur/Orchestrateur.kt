@@ -47,13 +47,13 @@ class Orchestrateur(
                 // even though both errors share the DISTANT_INTERDIT code.
                 if (s.confidentiel) {
                     throw ErreurDalvevio(
-                        "DISTANT_INTERDIT",
+                        Codes.DISTANT_INTERDIT,
                         "Demande confidentielle : elle ne quitte pas le téléphone.",
                     )
                 }
                 if (!distantPossible) {
                     throw ErreurDalvevio(
-                        "DISTANT_INTERDIT",
+                        Codes.DISTANT_INTERDIT,
                         "Le distant n'est pas autorisé pour ce rôle ou cette app.",
                     )
                 }
@@ -63,7 +63,7 @@ class Orchestrateur(
                 if (!etats.disponible(serveur, horloge())) {
                     val revoquee = etats.statut(serveur) == EtatServeurs.Statut.CLE_REVOQUEE
                     throw ErreurDalvevio(
-                        "DISTANT_INDISPONIBLE",
+                        Codes.DISTANT_INDISPONIBLE,
                         if (revoquee)
                             "Clé refusée par ${serveur.name} : à renouveler dans Dalvevio."
                         else
@@ -73,7 +73,7 @@ class Orchestrateur(
                 // debit.prendre is reached only once the server is known to be available.
                 if (!debit.prendre(serveur, horloge())) {
                     throw ErreurDalvevio(
-                        "OCCUPE",
+                        Codes.OCCUPE,
                         "Trop de demandes vers ${serveur.name} : réessaie dans un instant.",
                     )
                 }
@@ -100,7 +100,7 @@ class Orchestrateur(
                         debit.prendre(serveur, horloge())
                     if (!utilisable) {
                         // Serveur indisponible ou saturé : le local prend le relais.
-                        enLocal(s, local, surMorceau, repli = true, siAbsent = "DISTANT_INDISPONIBLE")
+                        enLocal(s, local, surMorceau, repli = true, siAbsent = Codes.DISTANT_INDISPONIBLE)
                     } else
                         try {
                             enDistant(serveur, distant, surMorceau)
@@ -110,7 +110,7 @@ class Orchestrateur(
                             // not refused; a mid-stream cut or REFUSE goes through versErreur
                             // instead.
                             if (e.avantPremierJeton && e.genre != EchecDistant.Genre.REFUSE) {
-                                enLocal(s, local, surMorceau, repli = true, siAbsent = "DISTANT_INDISPONIBLE")
+                                enLocal(s, local, surMorceau, repli = true, siAbsent = Codes.DISTANT_INDISPONIBLE)
                             } else {
                                 throw versErreur(e)
                             }
@@ -156,10 +156,10 @@ class Orchestrateur(
             // In a fallback, siAbsent replaces the model codes, so the user sees
             // DISTANT_INDISPONIBLE instead of MODELE_ABSENT.
             val code = siAbsent
-                ?: if (s.localEnTelechargement) "EN_TELECHARGEMENT" else "MODELE_ABSENT"
+                ?: if (s.localEnTelechargement) Codes.EN_TELECHARGEMENT else Codes.MODELE_ABSENT
             throw ErreurDalvevio(
                 code,
-                if (code == "DISTANT_INDISPONIBLE")
+                if (code == Codes.DISTANT_INDISPONIBLE)
                     "Serveur indisponible et aucun modèle local prêt."
                 else
                     "Aucun modèle local prêt pour ce rôle.",
@@ -172,13 +172,13 @@ class Orchestrateur(
     private fun versErreur(e: EchecDistant): ErreurDalvevio = when {
         // This check comes first, so any failure after the first token becomes INTERROMPU; a
         // mid-stream LIMITE, for example, does not become OCCUPE.
-        !e.avantPremierJeton -> ErreurDalvevio("INTERROMPU", "Réponse du serveur interrompue : ${e.message}")
+        !e.avantPremierJeton -> ErreurDalvevio(Codes.INTERROMPU, "Réponse du serveur interrompue : ${e.message}")
         e.genre == EchecDistant.Genre.LIMITE -> ErreurDalvevio(
-            "OCCUPE", "Le serveur limite le débit : réessaie dans un instant.",
+            Codes.OCCUPE, "Le serveur limite le débit : réessaie dans un instant.",
         )
         e.genre == EchecDistant.Genre.REFUSE -> ErreurDalvevio(
-            "ERREUR", "Route refusée par le relais (403) : ${e.message}",
+            Codes.ERREUR, "Route refusée par le relais (403) : ${e.message}",
         )
-        else -> ErreurDalvevio("DISTANT_INDISPONIBLE", e.message ?: "Serveur indisponible")
+        else -> ErreurDalvevio(Codes.DISTANT_INDISPONIBLE, e.message ?: "Serveur indisponible")
     }
 }
