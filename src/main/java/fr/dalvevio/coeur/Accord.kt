@@ -11,6 +11,6 @@ data class Accord(
     val nom: String,
     val le: Long,
     val distant: Boolean = false,
-    val parMinute: Int = 30,
+    val parMinute: Int = Consentement.PAR_MINUTE_DEFAUT,
     val quotaDistant: Long = 0L
 )
