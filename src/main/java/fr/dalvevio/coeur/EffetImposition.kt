@@ -28,7 +28,7 @@ data class EffetImposition(
         // Sums the sizes of all files of the given variants, counting each name once with its
         // first occurrence's size, so a file shared by two variants is not counted twice.
         fun taille(vs: Set<Variante>) =
-            vs.flatMap { it.fichiers }.distinctBy { it.nom }.sumOf { it.taille.toLong() }
+            vs.flatMap { it.fichiers }.distinctBy { it.nom }.sumOf { it.taille }
         // For example, before {A} totals 100 bytes and after {A, B} totals 150 bytes, so the
         // result is 50; dropping B instead gives -50.
         return taille(vouluesApres) - taille(vouluesAvant)
