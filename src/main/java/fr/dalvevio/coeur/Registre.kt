@@ -60,11 +60,11 @@ object Registre {
             val propres = demandes[dalvevio] ?: emptyMap()
             // Example: dalvevio alone asks level 3 with plafond 2, giving a single Demande at level
             // 2.
-            return propres.map { (role, niveau) -> Demande(dalvevio, role, niveau.effectivesBorne(plafond)) }.distinct()
+            return propres.map { (role, niveau) -> Demande(dalvevio, role, niveau.borne(plafond)) }.distinct()
         }
         // Plusieurs apps : chaque niveau demandé est relevé au plancher, puis borné par le plafond.
         return apps.flatMap { (app, sub) ->
-            sub.map { (role, niveau) -> Demande(app, role, (if (plancher != null && plancher > niveau) plancher else niveau).effectivesBorne(plafond)) }
+            sub.map { (role, niveau) -> Demande(app, role, (if (plancher != null && plancher > niveau) plancher else niveau).borne(plafond)) }
         }
     }
 
@@ -118,7 +118,7 @@ object Registre {
     /**
      * Only lowers a level; a null plafond leaves every level as is.
      */
-    private fun Niveau.effectivesBorne(plafond: Niveau?): Niveau =
+    private fun Niveau.borne(plafond: Niveau?): Niveau =
         if (plafond == null || this <= plafond) this else plafond
 
     private fun complète(presents: Set<String>, v: Variante) =
