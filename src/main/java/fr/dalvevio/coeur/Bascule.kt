@@ -82,12 +82,12 @@ class Bascule(
             val vouluesListees = cible.variantes.filter { it.id in voulues }
             // Files are deduplicated by name across the wanted variants; when two variants share a
             // file, only the first entry listed is kept.
-            val nomsVoulus = vouluesListees
+            val fichiersVoulus = vouluesListees
                 .flatMap { it.fichiers }
                 .distinctBy { it.nom }
             // Each name must resolve directly inside both candidat and the models folder, so a
             // single bad name fails the whole call before anything on disk changes.
-            if (nomsVoulus.any {
+            if (fichiersVoulus.any {
                     dans(candidat, it.nom) == null || dans(dossierModeles, it.nom) == null
                 }
             ) {
@@ -99,7 +99,7 @@ class Bascule(
 
             // A file is skipped only when the active catalogue lists it with the same size and
             // sha256 and the live copy has that size; every other file must come from candidat.
-            val fichiers = nomsVoulus
+            val fichiers = fichiersVoulus
                 .filterNot { present(it, actif, dossierModeles) }
             // The total is floored at 1 so pourcent never divides by zero; with no new files,
             // total is 1 and acquis stays 0.
