@@ -22,11 +22,11 @@ object Imposition {
     ): EffetImposition {
         // Removing dalvevio first means a null niveau simply drops its demand.
         val apps = demandes - dalvevio
-        val apres = apps.let {
+        val demandesApres = apps.let {
             if (niveau == null) it else it + (dalvevio to Role.entries.associateWith { niveau })
         }
-        val avant = voulues(catalogue, dalvevio, demandes)
-        val apresV = voulues(catalogue, dalvevio, apres)
+        val vouluesAvant = voulues(catalogue, dalvevio, demandes)
+        val vouluesApres = voulues(catalogue, dalvevio, demandesApres)
         // Niveau maximal demandé par chacun des AUTRES Dalvevio.
         val maxParApp = apps.mapNotNull { (p, r) -> r.values.maxOrNull()?.let { p to it } }
         // Others at exactly the imposed level fall in neither list, Dalvevio with empty role maps are
@@ -35,12 +35,12 @@ object Imposition {
         val auDessus = niveau?.let { n -> maxParApp.filter { it.second > n }.map { it.first }.sorted() } ?: emptyList()
         return EffetImposition(
             niveau = niveau,
-            avant = avant.maxByOrNull { it.niveau },
-            apres = apresV.maxByOrNull { it.niveau },
+            avant = vouluesAvant.maxByOrNull { it.niveau },
+            apres = vouluesApres.maxByOrNull { it.niveau },
             relevees = relevees,
             auDessus = auDessus,
-            vouluesAvant = avant,
-            vouluesApres = apresV,
+            vouluesAvant = vouluesAvant,
+            vouluesApres = vouluesApres,
         )
     }
 
