@@ -29,15 +29,15 @@ class EtatServeurs {
 
     private val etats = LinkedHashMap<Origine, Etat>()
 
-    private fun e(o: Origine) = etats.getOrPut(o) { Etat() }
+    private fun etat(o: Origine) = etats.getOrPut(o) { Etat() }
 
     @Synchronized
-    fun statut(o: Origine): Statut = e(o).statut
+    fun statut(o: Origine): Statut = etat(o).statut
 
     /** Un serveur en recul ou dont la clé a été révoquée n'est pas disponible. */
     @Synchronized
     fun disponible(o: Origine, maintenant: Long): Boolean {
-        val x = e(o)
+        val x = etat(o)
         // A revoked key blocks the origin whatever the time. Otherwise the origin is available
         // once maintenant reaches jusqua.
         return x.statut != Statut.CLE_REVOQUEE && maintenant >= x.jusqua
@@ -46,19 +46,19 @@ class EtatServeurs {
     /** La dernière vérification a-t-elle dépassé le cache ? */
     @Synchronized
     fun aVerifier(o: Origine, maintenant: Long): Boolean =
-        maintenant - e(o).verifie >= CACHE_MS
+        maintenant - etat(o).verifie >= CACHE_MS
 
     /** Enregistre le résultat d'une vérification. */
     @Synchronized
     fun verifie(o: Origine, maintenant: Long, joignable: Boolean) {
-        e(o).verifie = maintenant
+        etat(o).verifie = maintenant
         // The check time is stored first, so even a failed check restarts the CACHE_MS window.
         if (joignable) succes(o) else echec(o, maintenant)
     }
 
     @Synchronized
     fun succes(o: Origine) {
-        val x = e(o)
+        val x = etat(o)
         x.statut = Statut.JOIGNABLE
         x.echecs = 0
         x.jusqua = 0L
@@ -73,7 +73,7 @@ class EtatServeurs {
      */
     @Synchronized
     fun echec(o: Origine, maintenant: Long, attenteMs: Long? = null) {
-        val x = e(o)
+        val x = etat(o)
         x.echecs += 1
         x.statut = Statut.INDISPONIBLE
         // The failure count picks the backoff step, capped at the last one: 60 s, then 120 s, then
@@ -87,7 +87,7 @@ class EtatServeurs {
     fun cleRevoquee(o: Origine) {
         // Only the status changes, so the failure count and jusqua stay as they were until
         // nouvelleCle.
-        e(o).statut = Statut.CLE_REVOQUEE
+        etat(o).statut = Statut.CLE_REVOQUEE
     }
 
     /** Une nouvelle clé repart d'un état neuf. */
